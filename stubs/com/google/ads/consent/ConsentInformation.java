@@ -21,9 +21,9 @@ public class ConsentInformation {
         this.context = app != null ? app : context;
     }
 
-    // One instance per process.
+    // One instance per application.
     public static synchronized ConsentInformation getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ConsentInformation(context);
         }
         return instance;
