@@ -140,8 +140,8 @@ public class GaugeHost {
     for (int k = 1; k <= count; k++) {
       float[] xy = new float[from.length];
       for (int i = 0; i < xy.length; i++) xy[i] = from[i] + (to[i] - from[i]) * k / count;
-      waitMs(20); // the draw loop sees each position
       touch(ACTION_MOVE, xy);
+      waitMs(20); // the draw loop sees each position
     }
   }
 
