@@ -2583,8 +2583,8 @@ public boolean onTouch(View v, MotionEvent event) {
                     startValue1 = gestureY;
                     value1 = gestureY;
                     // The saved minimum starts at 100000 and the saved maximum at 0.
-                    savedValue1 = defaultMinimum;
-                    savedValue2 = defaultMaximum;
+                    savedMinimum = defaultMinimum;
+                    savedMaximum = defaultMaximum;
                 }
                 // calibration screen: apply, clear, cancel, axis selection and point rows
                 if (calibrating && gestureY > panelTop && gestureY < panelTop + panelHeight && gestureX > panelLeft && gestureX < panelLeft + panelWidth) {
@@ -3999,18 +3999,18 @@ public boolean onTouch(View v, MotionEvent event) {
 						}
 
 						// Shifting
-						float len = savedValue2 - savedValue1;
+						float len = savedMaximum - savedMinimum;
 						// Screen y grows downward, so (1 − h) maps the touch point onto the value
 						// range. Example: range 0..100 with h = 0.5 gives centre 50.
-						float center  = len * (1 - h) + savedValue1;
+						float center  = len * (1 - h) + savedMinimum;
 						float shifted = len * g + center;
 
 						// Zooming
-						defaultMinimum = shifted - (center - savedValue1) * f;
+						defaultMinimum = shifted - (center - savedMinimum) * f;
 						// Distances from the centre are scaled by f. Example: 0..100 with centre
 						// 50 and f = 2 gives −50..150. A one-finger drag with g = 0.1 and f = 1
 						// gives 10..110.
-						defaultMaximum = shifted + (savedValue2 - center) * f;
+						defaultMaximum = shifted + (savedMaximum - center) * f;
 					}
 
 

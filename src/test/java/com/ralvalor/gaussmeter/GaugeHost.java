@@ -4,22 +4,48 @@ import static android.view.MotionEvent.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.*;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.graphics.Bitmap;
-import android.hardware.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import java.io.*;
-import java.nio.file.*;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
-import java.util.*;
-import org.junit.*;
-import org.junit.runner.*;
-import org.robolectric.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.StringJoiner;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /** Runs MainActivity under Robolectric and plays a script (args[0] or -Dgauss.script); tests share its helpers. */
 public class GaugeHost {
@@ -257,10 +283,10 @@ public class GaugeHost {
       }
       if (ShadowToast.getLatestToast() != toast) {
         toast = ShadowToast.getLatestToast();
-        System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("  toast: " + String.valueOf(ShadowToast.getTextOfLatestToast()).replace("\n", " | "));
       }
       String c = clipboard();
-      if (c != null && !c.equals(clip)) System.out.println("  clipboard: " + (clip = c));
+      if (c != null && !c.equals(clip)) System.out.println("  clipboard: " + (clip = c).replace("\n", " | "));
       Dialog d = ShadowDialog.getLatestDialog();
       if (d != dialog && d != null && d.isShowing()) System.out.println("  dialog: " + dialogText(d).replace("\n", " / "));
       dialog = d;

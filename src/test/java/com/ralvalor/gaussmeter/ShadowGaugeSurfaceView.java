@@ -1,8 +1,14 @@
 package com.ralvalor.gaussmeter;
 
-import android.graphics.*;
-import android.view.*;
-import org.robolectric.annotation.*;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowSurfaceView;
 

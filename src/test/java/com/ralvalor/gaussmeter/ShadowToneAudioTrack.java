@@ -1,8 +1,11 @@
 package com.ralvalor.gaussmeter;
 
 import android.media.AudioTrack;
-import java.nio.*;
-import org.robolectric.annotation.*;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /** write(short[]) reaches ShadowAudioTrack's data listeners as 16-bit little-endian bytes, blocking as long as they play. */
