@@ -60,6 +60,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 
+/**
+ * Activity that receives touch and sensor events. Its layout, paints and bitmaps are prepared on a
+ * background thread, and readiness is signalled through initialized.
+ */
 public class MainActivity extends Activity implements View.OnTouchListener, SensorEventListener
 {
     /**
@@ -1161,6 +1165,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
         return true;
     }
 
+    // After the consent form closes with a status: start the ads that the status allows.
+    private void refreshDisplay() {
+        loadAdsForConsent();
+    }
+
     private void resetGraph() {
         recordIndex = 0;
         recordCount = 0;
@@ -1345,12 +1354,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
             {   if (status.equals(ConsentStatus.PERSONALIZED))
                 {   // full consent
                     consentStatus = 1;
-                    loadAdsForConsent();
+                    refreshDisplay();
                 }
                 else
                 {   // partial consent
                     consentStatus = 2;
-                    loadAdsForConsent();
+                    refreshDisplay();
                 }
             }
 
@@ -1848,10 +1857,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
 		blueTextSize = calTextSize * 0.10f;
    }
 
-/**
- * Activity that receives touch and sensor events. Its layout, paints and bitmaps are prepared on a
- * background thread, and readiness is signalled through initialized.
- */
    
   //layout variables for the activity (Dimensions, etc)
 
