@@ -92,4 +92,37 @@ public class CalibrationTest extends GaugeHost.Base {
         assertEquals(1f, a.calibrationScale[0], 0f);
         assertEquals(0f, a.calCoeffs[0], 0f);
     }
+
+    @Test
+    public void calDelayWaitsBeforeAveraging() {
+        start();
+        MainActivity a = activity;
+        choose(6, a.calDelayMenuX, a.calDelayMenuY, 1);   // 2 s
+        press(a.calIconX, a.calIconY);
+        field(30, 0, 0);
+        tap((a.pointColumnLeft + a.actualColumnLeft) / 2, (a.calRow1Y + a.calRow2Y) / 2);
+        waitMs(1500);
+        assertFalse(a.calibrationStarted);
+        waitMs(1000);
+        assertTrue(a.calibrationStarted && a.calibrating2);
+        waitMs(1000);
+        assertFalse(a.calibrating2);
+        assertEquals(0.3f, a.sensorValues[0], 1e-4f);
+    }
+
+    @Test
+    public void twoEqualMeasurementsSetNothing() {
+        start();
+        MainActivity a = activity;
+        press(a.calIconX, a.calIconY);
+        field(30, 0, 0);
+        measure(1);
+        enter(1, "0.6");
+        measure(2);
+        enter(2, "1.2");
+        tap(a.calibrationPanelLeft + a.calibrationPanelWidth / 2, a.calibrationPanelTop + a.calibrationPanelHeight / 2);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(1f, a.calibrationScale[0], 0f);
+        assertEquals(0f, a.calCoeffs[0], 0f);
+    }
 }
