@@ -3484,6 +3484,8 @@ public boolean onTouch(View v, MotionEvent event) {
     public class GaugeView
             extends SurfaceView
             implements Runnable {
+		Thread drawThread = null;
+		boolean running = false;
 		SurfaceHolder holder = getHolder();
 		
 		public GaugeView(Context context)
