@@ -28,6 +28,11 @@ public class CalibrationTest extends GaugeHost.Base {
         return shown;
     }
 
+    static void setCal() {
+        MainActivity a = activity;
+        tap(a.calibrationPanelLeft + a.calibrationPanelWidth / 2, a.calibrationPanelTop + a.calibrationPanelHeight / 2);
+    }
+
     @Test
     public void onePointCalibrationChangesTheReading() {
         start();
@@ -39,7 +44,7 @@ public class CalibrationTest extends GaugeHost.Base {
         measure(1);
         assertEquals(0.3f, a.sensorValues[0], 1e-4f);
         assertTrue(enter(1, "0.5").contains("Point 1 measured value = 0.3 Gauss"));
-        tap(a.calibrationPanelLeft + a.calibrationPanelWidth / 2, a.calibrationPanelTop + a.calibrationPanelHeight / 2);
+        setCal();
         assertEquals("X Calibration set with 1 calibration point\nY Calibration Unaltered\nZ Calibration Unaltered",
                 ShadowToast.getTextOfLatestToast());
         waitMs(1500);
@@ -60,7 +65,7 @@ public class CalibrationTest extends GaugeHost.Base {
         field(60, 0, 0);
         measure(2);
         assertTrue(enter(2, "1.2").contains("Point 2 measured value = 0.6 Gauss"));
-        tap(a.calibrationPanelLeft + a.calibrationPanelWidth / 2, a.calibrationPanelTop + a.calibrationPanelHeight / 2);
+        setCal();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("X Calibration set with 2 calibration points"));
         field(45, 0, 0);
         waitMs(1500);
@@ -120,7 +125,7 @@ public class CalibrationTest extends GaugeHost.Base {
         enter(1, "0.6");
         measure(2);
         enter(2, "1.2");
-        tap(a.calibrationPanelLeft + a.calibrationPanelWidth / 2, a.calibrationPanelTop + a.calibrationPanelHeight / 2);
+        setCal();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(1f, a.calibrationScale[0], 0f);
         assertEquals(0f, a.calCoeffs[0], 0f);
