@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.MotionEvent;
@@ -20,9 +24,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -42,7 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +69,7 @@ public class GaugeHost {
       MainActivity.consentInfoReady = MainActivity.adsRequested = MainActivity.adLoaded = MainActivity.adAttached = false;
     }
 
-    @After public void stopApp() { stop(); field = null; }
+    @After public void stopApp() { stop(); field = null; realTime = false; }
   }
 
   public static class Script extends Base {
@@ -87,7 +96,16 @@ public class GaugeHost {
   static SensorManager sensorManager;
   static Sensor sensor;
   static float[] field; // null: the sensor delivers nothing yet
+  static boolean realTime; // the start's steps last as long as they say, as the tone plays in real time
+  static final ByteArrayOutputStream tone = new ByteArrayOutputStream(); // samples written, 16-bit little-endian
+  static volatile AudioTrack toneTrack;
   private static long downTime;
+
+  /** Real time: the app's package, this one included, sees Robolectric's clock. */
+  @DoNotInstrument
+  static class RealClock {
+    static long millis() { return System.nanoTime() / 1_000_000; }
+  }
 
   /** Adds a magnetic sensor if missing and starts MainActivity up to onResume. */
   static ActivityController<MainActivity> start() {
@@ -123,10 +141,15 @@ public class GaugeHost {
 
   /** Advances the clock by ms in 25 ms steps, sending the field (once one is set) after each. */
   static void step(long ms) {
+    long begin = RealClock.millis();
     for (long t = 0; t < ms; t += 25) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(25, ms - t)));
       if (field != null) shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
           .setValues(field.clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+      long ahead = begin + Math.min(t + 25, ms) - RealClock.millis();
+      if (realTime && ahead > 0) {
+        try { Thread.sleep(ahead); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      }
     }
   }
 
@@ -216,18 +239,77 @@ public class GaugeHost {
     waitMs(50);
   }
 
+  static Dialog openDialog() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    if (d == null || !d.isShowing()) throw new AssertionError("no open dialog");
+    return d;
+  }
+
   /** Types text into the latest dialog's EditText and presses its positive button. */
   static void type(String text) {
-    Dialog d = ShadowDialog.getLatestDialog();
-    if (d == null || !d.isShowing()) throw new AssertionError("no open dialog to type into");
+    Dialog d = openDialog();
     views(d.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(text);
     d.findViewById(android.R.id.button1).performClick();
     waitMs(50);
   }
 
-  /** Saves the latest frame of the surface as PNG. */
+  /** Clicks the open dialog's view whose text is text: a button or a link. */
+  static void press(String text) {
+    for (TextView t : views(openDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+      if (t.isShown() && t.getText().toString().equals(text)) {
+        t.performClick();
+        waitMs(50);
+        return;
+      }
+    }
+    throw new AssertionError("no \"" + text + "\" in the open dialog");
+  }
+
+  /** The back key, pressed and released on the open dialog. */
+  static void back() {
+    Dialog d = openDialog();
+    d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    waitMs(50);
+  }
+
+  /** Collects the tone samples that the app writes from now on. */
+  static void listenToTone() {
+    tone.reset();
+    ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+      toneTrack = track;
+      tone.write(data, 0, data.length);
+    });
+  }
+
+  /** The pitch in Hz of the last 0.1 s written (44100 Hz mono), from its zero crossings. */
+  static float pitch() {
+    byte[] bytes = tone.toByteArray();
+    short[] samples = new short[Math.min(4410, bytes.length / 2)];
+    ByteBuffer.wrap(bytes, bytes.length - 2 * samples.length, 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+    int crossings = 0;
+    for (int i = 1; i < samples.length; i++) {
+      if ((samples[i - 1] < 0) != (samples[i] < 0)) crossings++;
+    }
+    return crossings * 44100f / 2 / Math.max(1, samples.length);
+  }
+
+  /** Saves the latest frame of the surface as PNG, with the activity's other views (the ad banner) drawn over it. */
   static void screen(String file) throws IOException {
-    Bitmap b = Objects.requireNonNull(ShadowGaugeSurfaceView.lastFrame(), "no frame drawn yet");
+    Bitmap b = Objects.requireNonNull(ShadowGaugeSurfaceView.lastFrame(), "no frame drawn yet").copy(Bitmap.Config.ARGB_8888, true);
+    Canvas canvas = new Canvas(b);
+    int[] origin = new int[2], at = new int[2];
+    activity.gaugeView.getLocationInWindow(origin);
+    ViewGroup parent = (ViewGroup) activity.gaugeView.getParent();
+    for (int i = 0; i < parent.getChildCount(); i++) {
+      View v = parent.getChildAt(i);
+      if (v == activity.gaugeView || !v.isShown()) continue;
+      v.getLocationInWindow(at);
+      canvas.save();
+      canvas.translate(at[0] - origin[0], at[1] - origin[1]);
+      v.draw(canvas);
+      canvas.restore();
+    }
     File f = new File(file).getAbsoluteFile();
     f.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
@@ -258,13 +340,17 @@ public class GaugeHost {
     String readout = null, clip = null; // what start() shows is reported after the first step
     Toast toast = null;
     Dialog dialog = null;
+    int toneSize = 0;
+    boolean toneOn = false;
+    realTime = true;
+    listenToTone();
     start();
     for (String line : lines) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
       String[] w = line.split("\\s+");
       float[] n = new float[9];
-      if (!w[0].matches("type|screen")) for (int i = 1; i < w.length; i++) n[i] = Float.parseFloat(w[i]);
+      if (!w[0].matches("type|press|screen")) for (int i = 1; i < w.length; i++) n[i] = Float.parseFloat(w[i]);
       System.out.println("> " + line);
       switch (w[0]) {
         case "field" -> field(n[1], n[2], n[3]);
@@ -274,6 +360,8 @@ public class GaugeHost {
         case "drag" -> drag(n[1], n[2], n[3], n[4]);
         case "pinch" -> pinch(n[1], n[2], n[3], n[4], n[5], n[6], n[7], n[8]);
         case "type" -> type(line.substring(4).trim());
+        case "press" -> press(line.substring(5).trim());
+        case "back" -> back();
         case "screen" -> screen(w[1]);
         case "restart" -> restart();
         default -> throw new IllegalArgumentException("unknown step: " + line);
@@ -290,6 +378,19 @@ public class GaugeHost {
       Dialog d = ShadowDialog.getLatestDialog();
       if (d != dialog && d != null && d.isShowing()) System.out.println("  dialog: " + dialogText(d).replace("\n", " / "));
       dialog = d;
+      for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+        System.out.println("  opened: " + (i.getData() != null ? i.getDataString() : i));
+      }
+      AudioTrack t = toneTrack;
+      boolean playing = t != null && t.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+      if (playing && tone.size() > toneSize) {
+        System.out.println("  tone: " + Math.round(pitch()) + " Hz");
+        toneOn = true;
+      } else if (toneOn && !playing) {
+        System.out.println("  tone: off");
+        toneOn = false;
+      }
+      toneSize = tone.size();
     }
   }
 }
