@@ -383,14 +383,15 @@ public class GaugeHost {
       }
       AudioTrack t = toneTrack;
       boolean playing = t != null && t.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
-      if (playing && tone.size() > toneSize) {
+      int size = tone.size(); // one reading, so samples written meanwhile count for the next step
+      if (playing && size > toneSize) {
         System.out.println("  tone: " + Math.round(pitch()) + " Hz");
         toneOn = true;
       } else if (toneOn && !playing) {
         System.out.println("  tone: off");
         toneOn = false;
       }
-      toneSize = tone.size();
+      toneSize = size;
     }
   }
 }

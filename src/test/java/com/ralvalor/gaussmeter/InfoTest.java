@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,9 +26,7 @@ public class InfoTest extends GaugeHost.Base {
         press(a.infoX, a.infoY);   // the buttons wait while the dialog is open
         assertSame(info, ShadowDialog.getLatestDialog());
 
-        for (TextView t : views(info.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
-            if (t.getText().toString().equals("Tap here for Privacy Policy")) t.performClick();
-        }
+        press("Tap here for Privacy Policy");
         Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertTrue(link.getDataString().endsWith("/privacy_policy/pp68.html"));
