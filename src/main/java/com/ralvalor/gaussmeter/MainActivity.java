@@ -2600,6 +2600,7 @@ public boolean onTouch(View v, MotionEvent event) {
                             && (axisState[0] > 0 || axisState[1] > 0 || axisState[2] > 0)) {
                         setCalPressTime = System.currentTimeMillis();
                         setCalPressed = true;
+                        calibrating2 = false;
                         digDisplayMode = previousMode;
                         calibrating = false;
                         if (applyCalibration()) {
@@ -3664,7 +3665,7 @@ public boolean onTouch(View v, MotionEvent event) {
 				if (!holder.getSurface().isValid()) continue;
 
 				frameTime = System.currentTimeMillis();
-				if (lastFrameTime - frameTime < 10) {
+				if (frameTime - lastFrameTime < 10) {
 					try { Thread.sleep(10); } catch (InterruptedException e) { }
 					frameTime = System.currentTimeMillis();
 				}
@@ -3726,6 +3727,8 @@ public boolean onTouch(View v, MotionEvent event) {
 					if (rangeMode < 4) {
 						// Autoranging applies to the four linear dial modes, and rangeMode 4 is
 						// the logarithmic dial.
+						// The sensor gives its resolution in µT; the dial works in Gauss.
+						final float resolution = MainActivity.this.resolution * 0.01f;
 						final float cutoffThreshold = 0.8f;
 						// Autoranging steps the dial's centre value only when the field leaves a
 						// band of 0.8 × resolution around it. Small fluctuations therefore never
@@ -4205,6 +4208,9 @@ public boolean onTouch(View v, MotionEvent event) {
 						// leftward to older ones.
 						dm--;
 						while (dm > 0) {
+							// Steps back one sample, wrapping in the 200-slot ring.
+							recIndex--;
+							if (recIndex < 0) recIndex += 200;
 							float x1 = x0 - spacing;
 
 							float yy1 = graphBottomY - graphHeight * ((recordedFieldX[recIndex] - defaultMinimum) / diff);
@@ -4227,9 +4233,6 @@ public boolean onTouch(View v, MotionEvent event) {
 							if (vvv > graphBottomY) vvv = graphBottomY;
 							canvas.drawLine(x0, y0, x1, vvv, graphMeasurePaint);
 
-							// Steps back one sample, wrapping in the 200-slot ring.
-							recIndex--;
-							if (recIndex < 0) recIndex += 200;
 							dm--;
 
 							// Each segment's end becomes the next one's start, so the traces stay

@@ -55,6 +55,21 @@ public class CalibrationTest extends GaugeHost.Base {
     }
 
     @Test
+    public void setCalDuringAMeasurementEndsIt() {
+        start();
+        MainActivity a = activity;
+        press(a.calIconX, a.calIconY);
+        field(30, 0, 0);
+        measure(1);
+        enter(1, "0.5");
+        tap((a.pointColumnLeft + a.actualColumnLeft) / 2, (a.calRow2Y + a.calRow3Y) / 2);
+        setCal();
+        choose(0, a.unitsMenuX, a.unitsMenuY, 1);   // the menu answers at once
+        assertEquals(1, a.microTeslaMode);
+        assertEquals(1, a.actualCount[0]);   // point 2 was never taken
+    }
+
+    @Test
     public void twoPointsSetTheScaleAndClearRestoresRawReadings() {
         start();
         MainActivity a = activity;

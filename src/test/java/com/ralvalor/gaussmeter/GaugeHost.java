@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs MainActivity under Robolectric and plays a script (args[0] or -Dgauss.script); tests share its helpers. */
 public class GaugeHost {
@@ -115,6 +116,7 @@ public class GaugeHost {
       sensor = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
       shadowOf(sensor).setName("Host magnetometer");
       shadowOf(sensor).setMaximumRange(4900);
+      ReflectionHelpers.setField(sensor, "mResolution", 0.15f); // µT, as a phone's magnetometer
       shadowOf(sensorManager).addSensor(sensor);
     }
     controller = Robolectric.buildActivity(MainActivity.class).setup();

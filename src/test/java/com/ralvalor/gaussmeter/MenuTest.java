@@ -29,6 +29,17 @@ public class MenuTest extends GaugeHost.Base {
     }
 
     @Test
+    public void superFineDialCentresOnTheField() {
+        start();
+        MainActivity a = activity;
+        field(30, 40, 0);
+        choose(7, a.dialScaleMenuX, a.dialScaleMenuY, 0);
+        waitMs(3000);
+        assertEquals(0.5f, a.fieldReading, 0.01f);   // the host's sensor steps 0.15 µT, 0.0015 Gauss
+        assertTrue(Math.abs(a.needleAngle) < 35);
+    }
+
+    @Test
     public void timeConstantSlowsTheReading() {
         start();
         MainActivity a = activity;

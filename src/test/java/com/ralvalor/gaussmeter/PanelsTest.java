@@ -28,10 +28,11 @@ public class PanelsTest extends GaugeHost.Base {
         MainActivity a = activity;
         press(a.graphIconX, a.graphIconY);
         field(30, 40, 0);
-        waitMs(3000);
+        waitMs(6000);
         field(0, -20, 250);
         waitMs(3000);
         assertEquals(1, a.digDisplayMode);
+        assertTrue(a.graphLeftX - a.panelLeft > a.panelWidth / 20f);   // room for the axis labels
         int newest = (a.recordIndex + 199) % 200;
         assertEquals(2.5f, a.recordedMagnitude[newest], 0.01f);
         assertEquals(-0.2f, a.recordedFieldY[newest], 0.01f);
