@@ -23,13 +23,13 @@ public class ConsentForm {
         this.personalizedOption = builder.personalizedOption;
     }
 
-    // Loads the form; reports c() (loaded) on the main looper.
-    public void m() {
+    // Loads the form; reports onConsentFormLoaded() on the main looper.
+    public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.c();
+                    listener.onConsentFormLoaded();
                 }
             }
         });
@@ -37,7 +37,7 @@ public class ConsentForm {
 
     // Shows the form as a plain dialog. Without the personalized option only the
     // non-personalized button is offered.
-    public void n() {
+    public void show() {
         String message = "This app is free because of ads. Choose the kind of ads you want to see.";
         if (privacyUrl != null) {
             message += "\n\nPrivacy policy: " + privacyUrl;
@@ -62,7 +62,7 @@ public class ConsentForm {
         }
         dialog.show();
         if (listener != null) {
-            listener.d();
+            listener.onConsentFormOpened();
         }
     }
 
@@ -90,7 +90,7 @@ public class ConsentForm {
         }
 
         // Offer personalized ads as well as non-personalized ones.
-        public Builder i() {
+        public Builder withPersonalizedAdsOption() {
             this.personalizedOption = true;
             return this;
         }

@@ -11,10 +11,10 @@ public abstract class ConsentFormListener {
     }
 
     // The form has loaded and can be shown.
-    public void c() {
+    public void onConsentFormLoaded() {
     }
 
     // The form is showing.
-    public void d() {
+    public void onConsentFormOpened() {
     }
 }

@@ -43,7 +43,7 @@ public class ConsentInformation {
     }
 
     // Whether consent is required. The location cannot be looked up here, so it always is.
-    public boolean h() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 

@@ -1369,20 +1369,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
             }
 
             @Override
-            public void c()
+            public void onConsentFormLoaded()
             {   if (!MainActivity.this.isFinishing())
-                {   try { consentForm.n(); }
+                {   try { consentForm.show(); }
                     catch (WindowManager.BadTokenException e) {  e.printStackTrace(); }
                 }
             }
 
             @Override
-            public void d() {  }
+            public void onConsentFormOpened() {  }
         });
-        builder.i();
+        builder.withPersonalizedAdsOption();
         consentForm = builder.build();
 
-        consentForm.m();
+        consentForm.load();
 
         try { Thread.sleep(10); } catch (InterruptedException e) {  e.printStackTrace(); }
     }
@@ -1394,9 +1394,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
         {   @Override
             public void onConsentInfoUpdated(ConsentStatus status)
             {   consentInfoReady = true;
-                // When h() is false consent is not required, and an UNKNOWN status is then treated
-                // as personalized (1) rather than 0.
-                if (ConsentInformation.getInstance(getBaseContext()).h())
+                // When isRequestLocationInEeaOrUnknown() is false consent is not required, and an
+                // UNKNOWN status is then treated as personalized (1) rather than 0.
+                if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown())
                 {   consentRequired = true;
                     switch (status)
                     {   case UNKNOWN:  consentStatus = 0; break;
@@ -1469,7 +1469,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
 
 		    if (showAds)
 		    {   AdView adView = new AdView(this);
-		        adView.setAdSize(AdSize.g);
+		        adView.setAdSize(AdSize.BANNER);
 		        // useTestAdUnit swaps in the public AdMob sample banner unit in place of the app's
 		        // own unit.
 		        if (useTestAdUnit)
