@@ -781,8 +781,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
 
     // Handles a touch on the open settings menu: picks a submenu from the main list
     // or an option from the open submenu; a touch elsewhere closes the menu.
-    private void handleTouch(float x, float y, int touchAction) {
-        float menuSlide = this.touchThreshold;
+    private void handleMenuTouch(float x, float y, int touchAction) {
         int handled = 1;
         // Touches are handled only once menuSlide is past 50; before that every press closes the
         // menu.
@@ -795,7 +794,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                 // dial scale branch copies it into handled, so a touch right of the main list that
                 // misses every submenu closes the menu on a press.
                 int inSubmenu;
-                if (lastButton == 0) {
+                if (selectedMenu == 0) {
                     float left = unitsMenuX;
                     if (x > left && x < left + unitsMenuWidth) {
                         float top = unitsMenuY;
@@ -824,7 +823,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                 } else {
                     inSubmenu = 0;
                 }
-                if (lastButton == 1) {
+                if (selectedMenu == 1) {
                     float left = timeConstMenuX;
                     if (x > left && x < left + timeConstMenuWidth) {
                         float top = timeConstMenuY;
@@ -841,7 +840,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                         }
                     }
                 }
-                if (lastButton == 2) {
+                if (selectedMenu == 2) {
                     float left = updateSpeedMenuX;
                     if (x > left && x < left + updateSpeedMenuWidth) {
                         float top = updateSpeedMenuY;
@@ -858,7 +857,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                         }
                     }
                 }
-                if (lastButton == 3) {
+                if (selectedMenu == 3) {
                     float left = autoscaleMenuX;
                     if (x > left && x < left + autoscaleMenuWidth) {
                         float top = autoscaleMenuY;
@@ -875,7 +874,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                         }
                     }
                 }
-                if (lastButton == 4) {
+                if (selectedMenu == 4) {
                     float left = speedMenuX;
                     if (x > left && x < left + speedMenuWidth) {
                         float top = speedMenuY;
@@ -895,7 +894,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                         }
                     }
                 }
-                if (lastButton == 5) {
+                if (selectedMenu == 5) {
                     float left = calTimeMenuX;
                     if (x > left && x < left + calTimeMenuWidth) {
                         float top = calTimeMenuY;
@@ -912,7 +911,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                         }
                     }
                 }
-                if (lastButton == 6) {
+                if (selectedMenu == 6) {
                     float left = this.calDelayMenuX;
                     if (x > left && x < left + calDelayMenuWidth) {
                         float top = this.calDelayMenuY;
@@ -929,7 +928,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                         }
                     }
                 }
-                if (lastButton == 7) {
+                if (selectedMenu == 7) {
                     float left = this.dialScaleMenuX;
                     if (x > left && x < left + dialScaleMenuWidth) {
                         float top = this.dialScaleMenuY;
@@ -966,7 +965,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                     // 0. A touch above the first row gives a negative item and clears the
                     // selection.
                     int item = 7 - (int) Math.floor((mainMenuBottom - y) / menuItemHeight);
-                    lastButton = item < 0 || item >= 8 ? -1 : item;
+                    selectedMenu = item < 0 || item >= 8 ? -1 : item;
                 } else {
                     handled = 0;
                 }
@@ -979,7 +978,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
         // Only a press (action 0, ACTION_DOWN) that no menu area took closes the menu. Moves and
         // releases outside it leave it open.
         if (handled == 0 && touchAction == 0) {
-            panelActive = false;
+            menuOpen = false;
         }
     }
 
@@ -994,7 +993,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
     float[] recordedMagnitude = new float[200];
     boolean updating = false;
     boolean recordLocked = false;
-    // The number of steps startWorker counts in accuracy2.
+    // The number of steps startWorker counts in loadingStep.
     int loadingTotal = 3;
 
     @Override
@@ -1899,7 +1898,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
    */
   Boolean initialized = isResumed = Boolean.FALSE;
    
-  int accuracy2 = 0;
+  int loadingStep = 0;
 
   int historyLength = 25;
 
@@ -2335,16 +2334,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
     renderThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            // accuracy2 is bumped before each step, so 1 means layout, 2 means paints and 3 means
+            // loadingStep is bumped before each step, so 1 means layout, 2 means paints and 3 means
             // bitmaps. It is never reset here, so a second call keeps counting past 3.
-            accuracy2++;
+            loadingStep++;
             // This must run before initPaints, which copies the size fields into each Paint once.
             // In the other order, text sizes and stroke widths would come from the old, possibly
             // zero, values.
             computeLayout();
-            accuracy2++;
+            loadingStep++;
             initPaints();
-            accuracy2++;
+            loadingStep++;
             loadBitmaps();
             // This is set only after all three steps return. If any step throws, the thread ends
             // and initialized stays false.
@@ -2358,7 +2357,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
  * gauge panel, the calibration points and dialogs, and the button hit tests.
  * Members declared in other parts and used here:
  *   Runnable copyRunnable
- *   private void handleTouch(float x, float y, int mode)
+ *   private void handleMenuTouch(float x, float y, int mode)
  *   private void resetState()
  *   private void startAudioThread()
  *   private boolean applyCalibration()
@@ -2403,9 +2402,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
     float actual2[] = new float[3];
     int previousMode = 0;
     boolean rotationLocked = false;
-    boolean panelActive = false;
-    float touchThreshold = 0;
-    int lastButton = -1;
     final Handler delayHandler = new Handler();
 
     Paint paint;
@@ -2555,11 +2551,11 @@ public boolean onTouch(View v, MotionEvent event) {
                 break;
             case MotionEvent.ACTION_MOVE /*2*/:
                 // With the panel open and no point capture running, a move inside the frame goes
-                // to handleTouch in mode 1. ACTION_DOWN sends mode 0 instead.
+                // to handleMenuTouch in mode 1. ACTION_DOWN sends mode 0 instead.
                 gestureX2 = event.getX(gestureIndex);
                 gestureY2 = event.getY(gestureIndex);
-                if (gestureX2 > panelLeft && gestureX2 < panelLeft + panelWidth && gestureY2 > panelTop && gestureY2 < panelTop + panelHeight && panelActive && !calibrating2) {
-                    handleTouch(gestureX2, gestureY2, 1);
+                if (gestureX2 > panelLeft && gestureX2 < panelLeft + panelWidth && gestureY2 > panelTop && gestureY2 < panelTop + panelHeight && menuOpen && !calibrating2) {
+                    handleMenuTouch(gestureX2, gestureY2, 1);
                 }
                 // Any move at all cancels the one-second help hold, so the finger must stay still
                 // for copyRunnable to run.
@@ -2577,10 +2573,10 @@ public boolean onTouch(View v, MotionEvent event) {
                 pointerActive[gestureId] = false;
                 pointerDown[gestureId] = false;
                 pointerIndex[gestureId] = gestureIndex;
-                // A gesture starts only when not calibrating, touchThreshold is exactly 0, and the
+                // A gesture starts only when not calibrating, menuSlide is exactly 0, and the
                 // touch is strictly inside the analog frame. Points on the frame border are
                 // excluded.
-                if (!(calibrating || touchThreshold != 0 || gestureY <= panelTop || gestureY >= panelTop + panelHeight || gestureX <= panelLeft || gestureX >= panelLeft + panelWidth)) {
+                if (!(calibrating || menuSlide != 0 || gestureY <= panelTop || gestureY >= panelTop + panelHeight || gestureX <= panelLeft || gestureX >= panelLeft + panelWidth)) {
                     pointerActive[gestureId] = true;
                     pointerDown[gestureId] = true;
                     pointerCount = 1;
@@ -2833,7 +2829,7 @@ public boolean onTouch(View v, MotionEvent event) {
                     delayHandler.postDelayed(copyRunnable, 1000);
                 }
                 // Button 1 toggles the panel and also leaves the calibration screen. Opening the
-                // panel resets lastButton to -1.
+                // panel resets selectedMenu to -1.
                 if (gestureX > gaugeX && gestureX < gaugeX + buttonWidth && gestureY > gaugeY && gestureY < gaugeY + buttonHeight) {
                     if (!(clickSoundId == 0 || !soundEnabled)) {
                         soundPool.play(clickSoundId, soundVolume, soundVolume, 0, 0, 1.0f);
@@ -2843,17 +2839,17 @@ public boolean onTouch(View v, MotionEvent event) {
                         calibrating2 = false;
                         calibrating = false;
                     }
-                    if (panelActive) {
-                        panelActive = false;
+                    if (menuOpen) {
+                        menuOpen = false;
                     } else {
-                        lastButton = -1;
-                        panelActive = true;
+                        selectedMenu = -1;
+                        menuOpen = true;
                     }
                 } else if (gestureX <= panelLeft || gestureX >= panelLeft + panelWidth || gestureY <= panelTop || gestureY >= panelTop + panelHeight) {
-                    panelActive = false;
+                    menuOpen = false;
                 } else {
-                    if (panelActive && !calibrating2) {
-                        handleTouch(gestureX, gestureY, 0);
+                    if (menuOpen && !calibrating2) {
+                        handleMenuTouch(gestureX, gestureY, 0);
                     }
                 }
                 // Button 2 is blocked only while calibrating with a capture running. Otherwise it
@@ -2933,7 +2929,7 @@ public boolean onTouch(View v, MotionEvent event) {
                     if (!(clickSoundId == 0 || !soundEnabled)) {
                         soundPool.play(clickSoundId, soundVolume, soundVolume, 0, 0, 1.0f);
                     }
-                    panelActive = false;
+                    menuOpen = false;
                     if (digDisplayMode == 2) {
                         digDisplayMode = previousMode;
                         calibrating2 = false;
@@ -2971,7 +2967,7 @@ public boolean onTouch(View v, MotionEvent event) {
                     pointerActive[gestureId] = false;
                     pointerDown[gestureId] = false;
                     pointerIndex[gestureId] = gestureIndex;
-                    if (!(calibrating || touchThreshold != 0 || gestureY <= panelTop || gestureY >= panelTop + panelHeight || gestureX <= panelLeft || gestureX >= panelLeft + panelWidth)) {
+                    if (!(calibrating || menuSlide != 0 || gestureY <= panelTop || gestureY >= panelTop + panelHeight || gestureX <= panelLeft || gestureX >= panelLeft + panelWidth)) {
                         if (pointerCount == 1) {
                             pointerActive[gestureId] = true;
                             pointerDown[gestureId] = true;
@@ -3494,9 +3490,6 @@ public boolean onTouch(View v, MotionEvent event) {
 			super(context);
 		}
 
-        Thread t = null;
-        boolean isItOk = false;
-
         // Draws the logarithmic dial: major ticks with decade labels, minor ticks in between, and the unit name.
         private void drawGauge() {
             // Filling the box first erases the previous frame.
@@ -3505,21 +3498,21 @@ public boolean onTouch(View v, MotionEvent event) {
                     MainActivity.this.boxTop + MainActivity.this.boxHeight,
                     MainActivity.this.boxPaint);
 
-            int stscale = 0;
+            int firstDecade = 0;
 
             // 1 Gauss is 100 microtesla, so the microtesla dial is shifted two decades. This also
             // overwrites scaleOffset for anything that reads it later.
             if (MainActivity.this.microTeslaMode == 0) {
-                stscale = -2;
+                firstDecade = -2;
                 MainActivity.this.scaleOffset = 0;
 
             } else {
-                stscale = 0;
+                firstDecade = 0;
                 MainActivity.this.scaleOffset = 2;
             }
 
-            int hehe = stscale + 4;
-            for (int i = stscale; i <= hehe; i++) {
+            int lastDecade = firstDecade + 4;
+            for (int i = firstDecade; i <= lastDecade; i++) {
                 String num = "";
                 // Each decade spans 16.5 degrees, and the -90 puts decade scaleOffset straight up.
                 // In Gauss i runs -2..2 and in microtesla 0..4, so both give angles -123..-57 and
@@ -3593,7 +3586,7 @@ public boolean onTouch(View v, MotionEvent event) {
                 MainActivity.this.canvas.drawTextOnPath(units, MainActivity.this.labelPath, numHalfLen + xOffset + numHalfLen, MainActivity.this.darkGreenLabelSize * 0.0F + xOffset, MainActivity.this.darkGreenCompressedLabelPaint);
 
                 // The last decade has no following decade, so it gets no minor ticks.
-                if (i < hehe) {
+                if (i < lastDecade) {
                     for (int j = 2; j < 10; j++) {
                         // Minor ticks sit at log positions inside decade i. For example, j=2 gives
                         // i+1+log10(0.2) ≈ i+0.301.
@@ -3633,13 +3626,13 @@ public boolean onTouch(View v, MotionEvent event) {
         }
 
         /**
-         * Call only after resume, because t is null until then. If the join is interrupted, this
+         * Call only after resume, because drawThread is null until then. If the join is interrupted, this
          * returns while the thread may still be running.
          */
         public void pause() {
-            this.isItOk = false;
+            this.running = false;
             try {
-                this.t.join();
+                this.drawThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -3649,9 +3642,9 @@ public boolean onTouch(View v, MotionEvent event) {
          * A thread cannot be restarted, so every resume creates a new one.
          */
         public void resume() {
-            this.isItOk = true;
-            this.t = new Thread(this);
-            this.t.start();
+            this.running = true;
+            this.drawThread = new Thread(this);
+            this.drawThread.start();
         }
 
 	/**
@@ -3659,7 +3652,7 @@ public boolean onTouch(View v, MotionEvent event) {
 	 */
 		@Override
 		public void run() {
-			while (isItOk) {
+			while (running) {
 				// Loops until the surface is valid. Nothing is drawn and lastFrameTime is not
 				// advanced meanwhile.
 				if (!holder.getSurface().isValid()) continue;
@@ -3690,10 +3683,10 @@ public boolean onTouch(View v, MotionEvent event) {
 					canvas = holder.lockCanvas();
 					if (canvas != null) {
 						canvas.drawRGB(0, 0, 0);
-						// Loading ring: one tick per degree, proportional to accuracy2 /
+						// Loading ring: one tick per degree, proportional to loadingStep /
 						// loadingTotal and capped at a full circle. Example: halfway gives 180
 						// ticks.
-						float lines = accuracy2 * 360f / loadingTotal;
+						float lines = loadingStep * 360f / loadingTotal;
 						if (lines > 360) lines = 360;
 						for (float n = 0; n < lines; n += 1) {
 							final float fade = 150f * n / 360f;
@@ -4520,54 +4513,53 @@ public boolean onTouch(View v, MotionEvent event) {
 
 
 					// Menus
-					if (panelActive) {
-						// Opening and closing animate touchThreshold between 0 and 100 at 0.2 per
+					if (menuOpen) {
+						// Opening and closing animate menuSlide between 0 and 100 at 0.2 per
 						// ms, about 500 ms end to end.
-						touchThreshold += 0.2f * timeMilliseconds;
-						if (touchThreshold > 100) touchThreshold = 100;
-					} else if (touchThreshold > 0) {
-						touchThreshold -= timeMilliseconds * 0.2f;
-						if (touchThreshold < 0) {
-							touchThreshold = 0;
-							// lastButton resets only once the menu has fully closed.
-							lastButton = -1;
+						menuSlide += 0.2f * timeMilliseconds;
+						if (menuSlide > 100) menuSlide = 100;
+					} else if (menuSlide > 0) {
+						menuSlide -= timeMilliseconds * 0.2f;
+						if (menuSlide < 0) {
+							menuSlide = 0;
+							// selectedMenu resets only once the menu has fully closed.
+							selectedMenu = -1;
 						}
 					}
-					if (touchThreshold > 0) {
+					if (menuSlide > 0) {
 						// The panel grows at twice the rate and is fully extended once
-						// touchThreshold reaches 50. Its height is that percentage of 8 rows of
-						// lastSoundTag each. Example: a row of 60 gives 480 px.
-						float m = touchThreshold * 2;
+						// menuSlide reaches 50. Its height is that percentage of 8 rows of
+						// menuItemHeight each. Example: a row of 60 gives 480 px.
+						float m = menuSlide * 2;
 						if (m > 100) m = 100;
 						fillHeight = m * menuItemHeight * 8 * 0.01f;
 						canvas.drawRect(mainMenuX, mainMenuY - fillHeight, mainMenuX + mainMenuWidth, mainMenuY, brownFillPaint);
-						if (touchThreshold > 50) {
+						if (menuSlide > 50) {
 							// Labels show only in the second half of the animation. Alpha rises
 							// from 5 at 50 to 255 at 100.
-							lightShadowTextPaint.setAlpha((int) (255 - (100 - touchThreshold) / 50 * 250));
+							lightShadowTextPaint.setAlpha((int) (255 - (100 - menuSlide) / 50 * 250));
 							float textYOffset = menuItemHeight * 0.7f;
 							float triYOffset = menuItemHeight * 0.65f;
 							float y = mainMenuY - fillHeight;
-							// 8 rows, matching mainMenuLabels, so lastButton indexes both the row
+							// 8 rows, matching mainMenuLabels, so selectedMenu indexes both the row
 							// and the submenu below.
 							for (int index = 0; index < 8; index++) {
 								canvas.drawLine(mainMenuX, y, mainMenuX + mainMenuWidth, y, brownStrokePaint);
-								if (index == lastButton) {
+								if (index == selectedMenu) {
 									canvas.drawText(mainMenuLabels[index], mainMenuTextX, y + textYOffset, orangeShadowTextPaint);
 									canvas.drawText("\u25B6", mainMenuX + mainMenuWidth - mainMenuArrowOffset * 1.2f, y + triYOffset, arrowSelectedPaint);
 								} else {
 									canvas.drawText(mainMenuLabels[index], mainMenuTextX, y + textYOffset, lightShadowTextPaint);
 									canvas.drawText("\u25B6", mainMenuX + mainMenuWidth - mainMenuArrowOffset * 1.2f, y + triYOffset, arrowPaint);
 								}
-								// lastSoundTag serves as the main menu row height.
 								y += menuItemHeight;
 							}
 						}
 					}
 
 					// Submenus appear only once the main menu is at least 90% open.
-					if (panelActive && touchThreshold >= 90) {
-						if (lastButton == 0) {
+					if (menuOpen && menuSlide >= 90) {
+						if (selectedMenu == 0) {
 							canvas.drawRect(unitsMenuX, unitsMenuY, unitsMenuX + unitsMenuWidth, unitsMenuY + unitsMenuItemHeight * 2, brownFillPaint);
 							// The text baseline sits at 0.7 of the item height below each divider
 							// line.
@@ -4581,7 +4573,7 @@ public boolean onTouch(View v, MotionEvent event) {
 							}
 							canvas.drawLine(unitsMenuX, y, unitsMenuX + unitsMenuWidth, y, brownStrokePaint);
 						}
-						if (lastButton == 1) {
+						if (selectedMenu == 1) {
 							// Each submenu's row count must match the length of the label array it
 							// draws.
 							canvas.drawRect(timeConstMenuX, timeConstMenuY, timeConstMenuX + timeConstMenuWidth, timeConstMenuY + timeConstMenuItemHeight * 4, brownFillPaint);
@@ -4595,7 +4587,7 @@ public boolean onTouch(View v, MotionEvent event) {
 							}
 							canvas.drawLine(timeConstMenuX, y, timeConstMenuX + timeConstMenuWidth, y, brownStrokePaint);
 						}
-						if (lastButton == 2) {
+						if (selectedMenu == 2) {
 							canvas.drawRect(updateSpeedMenuX, updateSpeedMenuY, updateSpeedMenuX + updateSpeedMenuWidth, updateSpeedMenuY + updateSpeedMenuItemHeight * 3, brownFillPaint);
 							float w = updateSpeedMenuItemHeight * 0.7f;
 							float y = updateSpeedMenuY;
@@ -4607,7 +4599,7 @@ public boolean onTouch(View v, MotionEvent event) {
 							}
 							canvas.drawLine(updateSpeedMenuX, y, updateSpeedMenuX + updateSpeedMenuWidth, y, brownStrokePaint);
 						}
-						if (lastButton == 3) {
+						if (selectedMenu == 3) {
 							canvas.drawRect(autoscaleMenuX, autoscaleMenuY, autoscaleMenuX + autoscaleMenuWidth, autoscaleMenuY + autoscaleMenuItemHeight * 2, brownFillPaint);
 							float w = autoscaleMenuItemHeight * 0.7f;
 							float y = autoscaleMenuY;
@@ -4619,7 +4611,7 @@ public boolean onTouch(View v, MotionEvent event) {
 							}
 							canvas.drawLine(autoscaleMenuX, y, autoscaleMenuX + autoscaleMenuWidth, y, brownStrokePaint);
 						}
-						if (lastButton == 4) {
+						if (selectedMenu == 4) {
 							canvas.drawRect(speedMenuX, speedMenuY, speedMenuX + speedMenuWidth, speedMenuY + speedMenuItemHeight * 3, brownFillPaint);
 							float w = speedMenuItemHeight * 0.7f;
 							float y = speedMenuY;
@@ -4631,7 +4623,7 @@ public boolean onTouch(View v, MotionEvent event) {
 							}
 							canvas.drawLine(speedMenuX, y, speedMenuX + speedMenuWidth, y, brownStrokePaint);
 						}
-						if (lastButton == 5) {
+						if (selectedMenu == 5) {
 							canvas.drawRect(calDelayMenuX, calDelayMenuY, calDelayMenuX + calDelayMenuWidth, calDelayMenuY + calDelayMenuItemHeight * 4, brownFillPaint);
 							float w = calDelayMenuItemHeight * 0.7f;
 							float y = calDelayMenuY;
@@ -4643,7 +4635,7 @@ public boolean onTouch(View v, MotionEvent event) {
 							}
 							canvas.drawLine(calDelayMenuX, y, calDelayMenuX + calDelayMenuWidth, y, brownStrokePaint);
 						}
-						if (lastButton == 6) {
+						if (selectedMenu == 6) {
 							canvas.drawRect(calTimeMenuX, calTimeMenuY, calTimeMenuX + calTimeMenuWidth, calTimeMenuY + calTimeMenuItemHeight * 4, brownFillPaint);
 							float w = calTimeMenuItemHeight * 0.7f;
 							float y = calTimeMenuY;
@@ -4655,7 +4647,7 @@ public boolean onTouch(View v, MotionEvent event) {
 							}
 							canvas.drawLine(calTimeMenuX, y, calTimeMenuX + calTimeMenuWidth, y, brownStrokePaint);
 						}
-						if (lastButton == 7) {
+						if (selectedMenu == 7) {
 							canvas.drawRect(dialScaleMenuX, dialScaleMenuY, dialScaleMenuX + dialScaleMenuWidth, dialScaleMenuY + dialScaleMenuItemHeight * 5, brownFillPaint);
 							float w = dialScaleMenuItemHeight * 0.7f;
 							float y = dialScaleMenuY;
@@ -4700,7 +4692,7 @@ public boolean onTouch(View v, MotionEvent event) {
 							canvas.drawBitmap( pauseHighlightBitmap, dataIconX, dataIconY, null);
 						} else canvas.drawBitmap( pauseBitmap, dataIconX, dataIconY, null);
 					}
-					if (panelActive) {
+					if (menuOpen) {
 						canvas.drawBitmap( settingsHighlightBitmap, gaugeX, gaugeY, null);
 					} else canvas.drawBitmap( settingsBitmap, gaugeX, gaugeY, null);
 					if (digDisplayMode == 0) {

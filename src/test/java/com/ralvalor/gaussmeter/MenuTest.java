@@ -13,7 +13,7 @@ public class MenuTest extends GaugeHost.Base {
         field(30, 40, 0);
         waitMs(1000);
         choose(0, a.unitsMenuX, a.unitsMenuY, 1);
-        assertFalse(a.panelActive);
+        assertFalse(a.menuOpen);
         assertTrue(a.statusText, a.statusText.startsWith("B = 50.0 \u00B5Tesla\nMax = 50.0,  Min = 50.0 \u00B5Tesla\n"));
     }
 
