@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -600,12 +601,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
             if (copyStr.length() < 1) {
                 copyStr = " ";
             }
-            ((ClipboardManager) MainActivity.this.getSystemService("clipboard"))
+            ((ClipboardManager) MainActivity.this.getSystemService(Context.CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText("Gauss Meter Values", copyStr));
-            // Duration 1 is Toast.LENGTH_LONG. Gravity 49 is TOP | CENTER_HORIZONTAL (48 + 1),
-            // which shows the message at the top centre.
-            Toast toast = Toast.makeText(MainActivity.this, "\"" + copyStr + "\" copied to clipboard", 1);
-            toast.setGravity(49, 0, 0);
+            Toast toast = Toast.makeText(MainActivity.this, "\"" + copyStr + "\" copied to clipboard", Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.show();
         }
     };
@@ -763,12 +762,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
     }
 
     private void registerSensor() {
-        // While sensorAvailable is false, nothing is registered and the sensor fields keep their
+        // While magnetometerFound is false, nothing is registered and the sensor fields keep their
         // previous values.
         if (magnetometerFound) {
-            // Sensor type 2 is TYPE_MAGNETIC_FIELD, and a period of 25000 µs asks for about 40
-            // samples per second. The sensor details below are read once, at registration.
-            Sensor sensor = magneticSensor = sensorManager.getDefaultSensor(2);
+            // A period of 25000 µs asks for about 40 samples per second. The sensor details below
+            // are read once, at registration.
+            Sensor sensor = magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             sensorManager.registerListener(this, sensor, 25000);
             name = magneticSensor.getName();
             sensorVendor = magneticSensor.getVendor();
@@ -975,9 +974,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
         } else {
             handled = 0;
         }
-        // Only a press (action 0, ACTION_DOWN) that no menu area took closes the menu. Moves and
-        // releases outside it leave it open.
-        if (handled == 0 && touchAction == 0) {
+        // Only a press that no menu area took closes the menu. Moves and releases outside it
+        // leave it open.
+        if (handled == 0 && touchAction == MotionEvent.ACTION_DOWN) {
             menuOpen = false;
         }
     }
@@ -1081,7 +1080,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
 
     // Runs every Update Speed interval: readout, averages, orientation, graph and calibration.
     private void updateReadings() {
-        if (rotationLocked) return;   // on hold the readout and the time stay as they are
+        if (holdActive) return;   // on hold the readout and the time stay as they are
         long now = System.currentTimeMillis();
         fieldX = filteredField[0];
         fieldY = filteredField[1];
@@ -1131,8 +1130,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
                 windowSumX += rawField[calibrationAxis];
                 averageCounter++;
                 if (now - averageStartTime >= calTimeSeconds * 1000f) {
-                    if (calibrationStep == 1) sensorValues[calibrationAxis] = windowSumX / averageCounter;
-                    else axisMax[calibrationAxis] = windowSumX / averageCounter;
+                    if (calibrationStep == 1) measured1[calibrationAxis] = windowSumX / averageCounter;
+                    else measured2[calibrationAxis] = windowSumX / averageCounter;
                     if (actualCount[calibrationAxis] < calibrationStep) actualCount[calibrationAxis] = calibrationStep;
                     calibrating2 = false;
                 }
@@ -1150,12 +1149,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
             offset[i] = calCoeffs[i];
             if (axisState[i] == 1) {
                 scale[i] = 1.0F;
-                offset[i] = actual1[i] - sensorValues[i];
+                offset[i] = actual1[i] - measured1[i];
             }
             if (axisState[i] == 2) {
-                if (axisMax[i] == sensorValues[i]) return false;
-                scale[i] = (actual2[i] - actual1[i]) / (axisMax[i] - sensorValues[i]);
-                offset[i] = actual1[i] - scale[i] * sensorValues[i];
+                if (measured2[i] == measured1[i]) return false;
+                scale[i] = (actual2[i] - actual1[i]) / (measured2[i] - measured1[i]);
+                offset[i] = actual1[i] - scale[i] * measured1[i];
             }
         }
         calibrationScale = scale;
@@ -2396,12 +2395,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Sens
     int calibrationStep = 0;
     boolean calibrating2 = false;
     boolean calibrationStarted = false;
-    float sensorValues[] = new float[3];
-    float axisMax[] = new float[3];
+    float measured1[] = new float[3];
+    float measured2[] = new float[3];
     float actual1[] = new float[3];
     float actual2[] = new float[3];
     int previousMode = 0;
-    boolean rotationLocked = false;
     final Handler delayHandler = new Handler();
 
     Paint paint;
@@ -2632,7 +2630,7 @@ public boolean onTouch(View v, MotionEvent event) {
                             if (axisState[2] == 2) {
                                 str5 = new StringBuilder(String.valueOf(str5)).append("\nZ Calibration set with 2 calibration points").toString();
                             }
-                            Toast.makeText(this, str5, 1).show();
+                            Toast.makeText(this, str5, Toast.LENGTH_LONG).show();
                         }
                     }
                     // Clearing sets every axis back to scale 1 and coefficient 0, and leaves the
@@ -2647,7 +2645,7 @@ public boolean onTouch(View v, MotionEvent event) {
                         }
                         digDisplayMode = previousMode;
                         calibrating = false;
-                        Toast.makeText(this, "Calibration Cleared", 0).show();
+                        Toast.makeText(this, "Calibration Cleared", Toast.LENGTH_SHORT).show();
                     }
                     if (gestureY > cancelTop && gestureY < cancelTop + cancelHeight && gestureX > cancelLeft && gestureX < cancelLeft + cancelWidth) {
                         calibrating2 = false;
@@ -2706,7 +2704,7 @@ public boolean onTouch(View v, MotionEvent event) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setView(toBeInflated);
                             final EditText nm = (EditText) toBeInflated.findViewById(R.id.editTextActual1);
-                            ((TextView) toBeInflated.findViewById(R.id.textView1)).setText((microTeslaMode == 0 ? "Point 1 measured value = " + String.valueOf(((float) Math.round(sensorValues[calibrationAxis] * 100.0f)) / 100.0f) + " Gauss" : "Point 1 measured value = " + String.valueOf(((float) Math.round((sensorValues[calibrationAxis] * 1.0E-4f) * 1000000.0f)) / 1000000.0f) + "Tesla") + "\nEnter what it should have been:");
+                            ((TextView) toBeInflated.findViewById(R.id.textView1)).setText((microTeslaMode == 0 ? "Point 1 measured value = " + String.valueOf(((float) Math.round(measured1[calibrationAxis] * 100.0f)) / 100.0f) + " Gauss" : "Point 1 measured value = " + String.valueOf(((float) Math.round((measured1[calibrationAxis] * 1.0E-4f) * 1000000.0f)) / 1000000.0f) + "Tesla") + "\nEnter what it should have been:");
                             nm.setText(String.valueOf(actual1[calibrationAxis]));
                             builder.setCancelable(false).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
@@ -2725,8 +2723,8 @@ public boolean onTouch(View v, MotionEvent event) {
                                         aGood = true;
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
-                                        toast = Toast.makeText(MainActivity.this, "Could not covert to a number!", 0);
-                                        toast.setGravity(17, 0, 0);
+                                        toast = Toast.makeText(MainActivity.this, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     }
                                     if (!aGood) {
@@ -2737,8 +2735,8 @@ public boolean onTouch(View v, MotionEvent event) {
                                     // multiplied by 10000, so 0.5 T is stored as 5000.
                                     if (microTeslaMode == 0) {
                                         if (fieldStrength < -30000.0f || fieldStrength > 30000.0f) {
-                                            toast = Toast.makeText(MainActivity.this, "Must be between -30000 and 30000 Gauss!", 0);
-                                            toast.setGravity(17, 0, 0);
+                                            toast = Toast.makeText(MainActivity.this, "Must be between -30000 and 30000 Gauss!", Toast.LENGTH_SHORT);
+                                            toast.setGravity(Gravity.CENTER, 0, 0);
                                             toast.show();
                                             return;
                                         }
@@ -2749,8 +2747,8 @@ public boolean onTouch(View v, MotionEvent event) {
                                             axisState[calibrationAxis] = 1;
                                         }
                                     } else if (fieldStrength < -3.0f || fieldStrength > 3.0f) {
-                                        toast = Toast.makeText(MainActivity.this, "Must be between -3 and 3 Tesla!", 0);
-                                        toast.setGravity(17, 0, 0);
+                                        toast = Toast.makeText(MainActivity.this, "Must be between -3 and 3 Tesla!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     } else {
                                         actual1[calibrationAxis] = fieldStrength * 10000.0f;
@@ -2762,14 +2760,14 @@ public boolean onTouch(View v, MotionEvent event) {
                             });
                             builder.create().show();
                         }
-                        // The point 2 entry needs two measurements on the axis. It shows axisMax,
-                        // not sensorValues, as the measured value.
+                        // The point 2 entry needs two measurements on the axis. It shows measured2,
+                        // not measured1, as the measured value.
                         if (actualCount[calibrationAxis] > 1 && gestureY > calRow2Y && gestureY < calRow3Y && gestureX > actualColumnLeft && gestureX < actualColumnRight) {
                             View toBeInflated2 = LayoutInflater.from(this).inflate(R.layout.cal_actual1, null);
                             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                             builder2.setView(toBeInflated2);
                             final EditText nm2 = (EditText) toBeInflated2.findViewById(R.id.editTextActual1);
-                            ((TextView) toBeInflated2.findViewById(R.id.textView1)).setText((microTeslaMode == 0 ? "Point 2 measured value = " + String.valueOf(((float) Math.round(axisMax[calibrationAxis] * 100.0f)) / 100.0f) + " Gauss" : "Point 2 measured value = " + String.valueOf(((float) Math.round((axisMax[calibrationAxis] * 1.0E-4f) * 1000000.0f)) / 1000000.0f) + "Tesla") + "\nEnter what it should have been:");
+                            ((TextView) toBeInflated2.findViewById(R.id.textView1)).setText((microTeslaMode == 0 ? "Point 2 measured value = " + String.valueOf(((float) Math.round(measured2[calibrationAxis] * 100.0f)) / 100.0f) + " Gauss" : "Point 2 measured value = " + String.valueOf(((float) Math.round((measured2[calibrationAxis] * 1.0E-4f) * 1000000.0f)) / 1000000.0f) + "Tesla") + "\nEnter what it should have been:");
                             nm2.setText(String.valueOf(actual2[calibrationAxis]));
                             builder2.setCancelable(false).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
@@ -2786,8 +2784,8 @@ public boolean onTouch(View v, MotionEvent event) {
                                         aGood = true;
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
-                                        toast = Toast.makeText(MainActivity.this, "Could not covert to a number!", 0);
-                                        toast.setGravity(17, 0, 0);
+                                        toast = Toast.makeText(MainActivity.this, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     }
                                     if (!aGood) {
@@ -2796,8 +2794,8 @@ public boolean onTouch(View v, MotionEvent event) {
                                     // Same units and range rules as point 1, stored into actual2.
                                     if (microTeslaMode == 0) {
                                         if (fieldStrength < -30000.0f || fieldStrength > 30000.0f) {
-                                            toast = Toast.makeText(MainActivity.this, "Must be between -30000 and 30000 Gauss!", 0);
-                                            toast.setGravity(17, 0, 0);
+                                            toast = Toast.makeText(MainActivity.this, "Must be between -30000 and 30000 Gauss!", Toast.LENGTH_SHORT);
+                                            toast.setGravity(Gravity.CENTER, 0, 0);
                                             toast.show();
                                             return;
                                         }
@@ -2808,8 +2806,8 @@ public boolean onTouch(View v, MotionEvent event) {
                                             axisState[calibrationAxis] = 2;
                                         }
                                     } else if (fieldStrength < -3.0f || fieldStrength > 3.0f) {
-                                        toast = Toast.makeText(MainActivity.this, "Must be between -3 and 3 Tesla!", 0);
-                                        toast.setGravity(17, 0, 0);
+                                        toast = Toast.makeText(MainActivity.this, "Must be between -3 and 3 Tesla!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     } else {
                                         actual2[calibrationAxis] = fieldStrength * 10000.0f;
@@ -2881,8 +2879,8 @@ public boolean onTouch(View v, MotionEvent event) {
                 // the locked span to calibrationElapsed, so locking at 1000 ms and unlocking at
                 // 4000 ms adds 3000.
                 if (gestureX > dataIconX && gestureX < dataIconX + buttonWidth && gestureY > dataIconY && gestureY < dataIconY + buttonHeight && !calibrating) {
-                    rotationLocked = !rotationLocked;
-                    if (rotationLocked) {
+                    holdActive = !holdActive;
+                    if (holdActive) {
                         lastCalibrationTime = System.currentTimeMillis();
                     } else {
                         calibrationElapsed = (calibrationElapsed + System.currentTimeMillis()) - lastCalibrationTime;
@@ -2938,8 +2936,8 @@ public boolean onTouch(View v, MotionEvent event) {
                         for (i = 0; i < 3; i++) {
                             actual1[i] = 0.0f;
                             actual2[i] = 0.0f;
-                            sensorValues[i] = 0.0f;
-                            axisMax[i] = 0.0f;
+                            measured1[i] = 0.0f;
+                            measured2[i] = 0.0f;
                             axisState[i] = 0;
                             actualCount[i] = 0;
                         }
@@ -2953,7 +2951,7 @@ public boolean onTouch(View v, MotionEvent event) {
                         digDisplayMode = 2;
                         calibrating2 = false;
                         calibrating = true;
-                        rotationLocked = false;
+                        holdActive = false;
                     }
                 }
                 break;
@@ -3911,9 +3909,9 @@ public boolean onTouch(View v, MotionEvent event) {
 
 
 					// Read the clock
-					if (sensorStarted && ! rotationLocked) {
+					if (sensorStarted && ! holdActive) {
 						final long now = System.currentTimeMillis();
-						// elapsedSeconds is frozen while rotationLocked is set or the sensor is
+						// elapsedSeconds is frozen while holdActive is set or the sensor is
 						// not ready. calibrationElapsed is subtracted from the time since
 						// startTime.
 						elapsedSeconds = (now - startTime - calibrationElapsed) * 0.001f;
@@ -4342,8 +4340,8 @@ public boolean onTouch(View v, MotionEvent event) {
 						// (calibrating2 with a matching calibrationStep).
 						if (actualCount[calibrationAxis] > 0  &&  ! (calibrating2  &&  calibrationStep == 1)) {
 							float valuePan;
-							if (microTeslaMode == 0) s = String.format(Locale.getDefault(),"%.4f", sensorValues[calibrationAxis]) + shortUnit;
-							else s = String.format(Locale.getDefault(),"%.2f", sensorValues[calibrationAxis] * 100)  + shortUnit;
+							if (microTeslaMode == 0) s = String.format(Locale.getDefault(),"%.4f", measured1[calibrationAxis]) + shortUnit;
+							else s = String.format(Locale.getDefault(),"%.2f", measured1[calibrationAxis] * 100)  + shortUnit;
 							valuePan = (actualColumnLeft - pointColumnLeft - paleGreenTextPaint.measureText(s)) * 0.5f;
 							canvas.drawText(s, pointColumnLeft + valuePan, calRow1Y + calTextSize * 0.18f, paleGreenTextPaint);
 						}
@@ -4356,8 +4354,8 @@ public boolean onTouch(View v, MotionEvent event) {
 						}
 						if (actualCount[calibrationAxis] > 1  &&  ! (calibrating2  &&  calibrationStep == 2)) {
 							float valuePan;
-							if (microTeslaMode == 0) s = String.format(Locale.getDefault(),"%.4f", axisMax[calibrationAxis]) + shortUnit;
-							else s = String.format(Locale.getDefault(),"%.2f", axisMax[calibrationAxis] * 100)  + shortUnit;
+							if (microTeslaMode == 0) s = String.format(Locale.getDefault(),"%.4f", measured2[calibrationAxis]) + shortUnit;
+							else s = String.format(Locale.getDefault(),"%.2f", measured2[calibrationAxis] * 100)  + shortUnit;
 							valuePan = (actualColumnLeft - pointColumnLeft - paleGreenTextPaint.measureText(s)) * 0.5f;
 							canvas.drawText(s, pointColumnLeft + valuePan, calRow2Y + calTextSize * 0.18f, paleGreenTextPaint);
 						}
@@ -4688,7 +4686,7 @@ public boolean onTouch(View v, MotionEvent event) {
 					if (calibrating) {
 						canvas.drawBitmap( pauseDisabledBitmap, dataIconX, dataIconY, null);
 					} else {
-						if (rotationLocked) {
+						if (holdActive) {
 							canvas.drawBitmap( pauseHighlightBitmap, dataIconX, dataIconY, null);
 						} else canvas.drawBitmap( pauseBitmap, dataIconX, dataIconY, null);
 					}

@@ -42,7 +42,7 @@ public class CalibrationTest extends GaugeHost.Base {
         press(a.calIconX, a.calIconY);
         assertEquals(2, a.digDisplayMode);
         measure(1);
-        assertEquals(0.3f, a.sensorValues[0], 1e-4f);
+        assertEquals(0.3f, a.measured1[0], 1e-4f);
         assertTrue(enter(1, "0.5").contains("Point 1 measured value = 0.3 Gauss"));
         setCal();
         assertEquals("X Calibration set with 1 calibration point\nY Calibration Unaltered\nZ Calibration Unaltered",
@@ -127,7 +127,7 @@ public class CalibrationTest extends GaugeHost.Base {
         assertTrue(a.calibrationStarted && a.calibrating2);
         waitMs(1000);
         assertFalse(a.calibrating2);
-        assertEquals(0.3f, a.sensorValues[0], 1e-4f);
+        assertEquals(0.3f, a.measured1[0], 1e-4f);
     }
 
     @Test
