@@ -3516,7 +3516,7 @@ public boolean onTouch(View v, MotionEvent event) {
                 // In Gauss i runs -2..2 and in microtesla 0..4, so both give angles -123..-57 and
                 // share the same tick positions.
                 float rotation = 16.5F * (i - MainActivity.this.scaleOffset) - 90.0F;
-                double angle = (rotation / 180.0F) * 3.141592653589793D;
+                double angle = (rotation / 180.0F) * Math.PI;
 
                 float aX = (float) (MainActivity.this.centerX2 +
                         Math.cos(angle) * MainActivity.this.radius * 0.98D);
@@ -3590,7 +3590,7 @@ public boolean onTouch(View v, MotionEvent event) {
                         // i+1+log10(0.2) ≈ i+0.301.
                         float qi = (float) (i + 1) + (float) Math.log10(j * 0.1F);
                         rotation = 16.5F * (qi - MainActivity.this.scaleOffset) - 90.0F;
-                        angle = (rotation / 180.0F) * 3.141592653589793D;
+                        angle = (rotation / 180.0F) * Math.PI;
 
 
                         aX = (float) (MainActivity.this.centerX2 +
@@ -4052,7 +4052,7 @@ public boolean onTouch(View v, MotionEvent event) {
 
 						if (graphAutoscale) {
 							// The newest sample sits at recordIndex − 1 in a 200-slot ring.
-							// Autoscale scans back over the last 100 samples (sampleMode 0) or
+							// Autoscale scans back over the last 100 samples (graphSpeed 0) or
 							// 200, or fewer if fewer are recorded.
 							int num = 200;
 							if (graphSpeed == 0) num = 100;
